@@ -477,6 +477,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
                 showProgress = f;
                 build.setProgress(100, count, false);
                 build.setContentText(count + "%");
+                mNotifyManager.notify(notificationId, build.build());
             }
         }
         // Runs for every line, including lines with no time=, which re-display the last value.

@@ -1,0 +1,16 @@
+// Stand-in for FFmpegAndroid's ExecuteBinaryResponseHandler: the callbacks of FFmpeg.execute, empty by default.
+package com.github.hiteshsondhi88.libffmpeg;
+
+public class ExecuteBinaryResponseHandler {
+    public void onProgress(String message) {
+    }
+
+    public void onSuccess(String message) {
+    }
+
+    public void onFailure(String message) {
+    }
+
+    public void onFinish() {
+    }
+}
