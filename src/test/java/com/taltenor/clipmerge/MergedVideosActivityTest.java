@@ -108,11 +108,10 @@ public class MergedVideosActivityTest {
     }
 
     @Test
-    public void shareOffersTheFileThroughTheFileProvider() throws IOException {
+    public void shareOffersTheFileThroughTheFileProvider() throws Exception {
         merged("shared.mp4", 5);
         MergedVideosActivity activity = open();
-        row(activity, 0).findViewById(R.id.shareBtn).performClick();
-        MergingProcessActivityTest.assertSharesThroughProvider(activity, "shared.mp4");
+        MergingProcessActivityTest.assertSharesThroughProvider(activity, row(activity, 0).findViewById(R.id.shareBtn), "shared.mp4");
     }
 
     @Test

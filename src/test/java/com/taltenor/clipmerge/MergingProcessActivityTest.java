@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.VideoView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,9 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -122,7 +126,15 @@ public class MergingProcessActivityTest {
         return shadowOf((VideoView) ((ViewGroup) activity.findViewById(R.id.videoView)).getChildAt(0));
     }
 
-    static void assertSharesThroughProvider(Activity activity, String fileName) {
+    /**
+     * Clicks share and checks the chooser. FileProvider keeps its roots in a static cache, while each
+     * test has its own external files folder, so the cache is emptied first.
+     */
+    static void assertSharesThroughProvider(Activity activity, View share, String fileName) throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        share.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -201,8 +213,7 @@ public class MergingProcessActivityTest {
     @Test
     public void shareOffersTheOutputThroughTheFileProvider() throws Exception {
         MergingProcessActivity activity = merged();
-        activity.share.performClick();
-        assertSharesThroughProvider(activity, "merged.mp4");
+        assertSharesThroughProvider(activity, activity.share, "merged.mp4");
     }
 
     @Test
