@@ -451,8 +451,8 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
     @Override
     public void onProgress(@NotNull String line) {
         // The lookbehind matches only the digits after "time=". For example, "time=00:01:05.50"
-        // yields "00:01:05.50".
-        Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]*");
+        // yields "00:01:05.50", while "time=N/A" yields null.
+        Pattern pattern = Pattern.compile("(?<=time=)[\\d:.]+");
         String progress = new Scanner(line).findWithinHorizon(pattern, 0);
         if (progress != null) {
             String[] timeSplit = progress.split(":");
