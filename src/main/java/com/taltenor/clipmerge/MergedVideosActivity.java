@@ -201,7 +201,7 @@ public class MergedVideosActivity extends BaseActivity implements VideosAdapter.
 
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.setType("Video/*");
+            shareIntent.setType("video/*");
             // Without this read grant, the receiving app cannot open the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);

@@ -287,7 +287,8 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
                 .setSound(soundUri);  // This sets the sound to play
         mNotifyManager = (NotificationManager) getSystemService
                 (NOTIFICATION_SERVICE);
-        PendingIntent resultIntent = PendingIntent.getActivity(this, 0, new Intent(this, MergingProcessActivity.class), 0);
+        PendingIntent resultIntent = PendingIntent.getActivity(this, 0, new Intent(this, MergingProcessActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
         build.setContentIntent(resultIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
@@ -319,12 +320,17 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
     private boolean isVideoHaveAudioTrack(String path1) {
 
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
+        String hasaudio = null;
+        try {
+            metaRetriever.setDataSource(path1);
+            hasaudio = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            metaRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-        metaRetriever.setDataSource(path1);
-        String hasaudio = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
-
-        // A missing key gives null, which counts as no audio, the same as any value other than
-        // "yes".
+        // A missing key or a file the retriever can't read gives null, which counts as no audio,
+        // the same as any value other than "yes".
         if (hasaudio != null && hasaudio.equals("yes")) {
             CheckAudio = true;
         } else {
@@ -393,6 +399,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
             retriever.setDataSource(path);
             String time =
                     retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
 
             // A null or non-numeric duration throws here and is caught, so the file adds nothing
             // to the total.
@@ -571,8 +578,8 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
         }
 
         /**
-         * Runs on the AsyncTask background thread. Exceptions are only printed, and no
-         * FFMpegCallback is invoked for them here.
+         * Runs on the AsyncTask background thread. Exceptions are printed and reported to
+         * onFailure on the main thread.
          */
         public String doInBackground(String... paths) {
             try {
@@ -588,6 +595,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
                 merger.merge();
             } catch (Exception e) {
                 e.printStackTrace();
+                runOnUiThread(() -> onFailure(e));
             }
 
             return null;

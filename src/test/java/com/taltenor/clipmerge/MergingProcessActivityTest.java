@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -139,6 +140,7 @@ public class MergingProcessActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("video/*", send.getType());
         assertEquals("content", stream.getScheme());
         assertEquals("com.taltenor.clipmerge.provider", stream.getAuthority());
         assertEquals(fileName, stream.getLastPathSegment());
@@ -157,6 +159,9 @@ public class MergingProcessActivityTest {
         assertEquals(View.GONE, activity.ll1.getVisibility());
         assertEquals(out.getPath(), videoOf(activity).getVideoPath());
         assertEquals("Completed", notification(activity).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // a tap on the notification returns to this screen instead of starting an empty merge
+        assertTrue((shadowOf(notification(activity).contentIntent).getSavedIntent().getFlags()
+                & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
         assertEquals(View.GONE, MainActivity.custom_progressmain.getVisibility());
 
         MergingProcessActivity muted = merge("", a, mute);
@@ -172,6 +177,12 @@ public class MergingProcessActivityTest {
         MergingProcessActivity activity = merge("broken", missing, missing);
         awaitFailure();
         assertEquals(View.GONE, activity.ll2.getVisibility());
+
+        // a clip the media framework can't read counts as one without audio
+        String unreadable = new File(clips.getRoot(), "unreadable.mp4").getPath();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable), new IllegalArgumentException());
+        merge("unreadable", unreadable);
+        awaitFailure();
     }
 
     @Test
