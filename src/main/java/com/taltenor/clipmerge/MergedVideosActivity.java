@@ -196,7 +196,7 @@ public class MergedVideosActivity extends BaseActivity implements VideosAdapter.
             // The authority must match the FileProvider declared for the app, and the file must
             // lie under a path it exposes. Otherwise getUriForFile throws
             // IllegalArgumentException, which is logged.
-            Uri photoURI = FileProvider.getUriForFile(this, "com.taltenor.clipmerge.provider",
+            Uri videoUri = FileProvider.getUriForFile(this, "com.taltenor.clipmerge.provider",
                     new File(videoFiles.get(position).getPath()));
 
             Intent shareIntent = new Intent();
@@ -204,7 +204,7 @@ public class MergedVideosActivity extends BaseActivity implements VideosAdapter.
             shareIntent.setType("video/*");
             // Without this read grant, the receiving app cannot open the content URI.
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, photoURI);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
             startActivityForResult(Intent.createChooser(shareIntent, "Share in..."), 22);
         } catch (Exception e) {
             Logcat.Error(e);

@@ -80,7 +80,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
      */
     public boolean CheckAudio = false, CheckValidFile = true;
     public static String resolution = "896x504";
-    List<File> listpath1;
+    List<File> videoFiles;
     public NotificationCompat.Builder build;
     public CircleProgressBar mCustomProgressBar4;
     TextView cancle, run, status, play, share;
@@ -98,7 +98,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
      * The sum of the input durations in milliseconds. While it is 0, onProgress computes no
      * percentage.
      */
-    public float total_time1 = 0;
+    public float totalTime = 0;
 
     /**
      * Returns the size as "width*height", for example "1080*1920". Note the * separator, unlike
@@ -126,18 +126,18 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listpath1 = new ArrayList<>();
-        listpath1.clear();
+        videoFiles = new ArrayList<>();
+        videoFiles.clear();
 
-        // Without extras, listpath1 stays empty and the name, path and encode settings keep their
+        // Without extras, videoFiles stays empty and the name, path and encode settings keep their
         // static values.
         if (getIntent().getExtras() != null) {
             filename = getIntent().getStringExtra(Const.myfilename);
             pathname = getIntent().getStringExtra(Const.mypath);
             ArrayList<String> value = getIntent().getStringArrayListExtra(Const.mylist);
-            listpath1.clear();
+            videoFiles.clear();
             for (int i = 0; i < value.size(); i++) {
-                listpath1.add(new File(value.get(i)));
+                videoFiles.add(new File(value.get(i)));
             }
             resolution = getIntent().getStringExtra(Const.myresolution);
             rate = getIntent().getStringExtra(Const.myrate);
@@ -168,9 +168,9 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
 
         // Creates the output directory and any missing parents. The result of mkdirs is not
         // checked.
-        File neow = new File(pathname);
-        if (!neow.exists()) {
-            neow.mkdirs();
+        File outputDir = new File(pathname);
+        if (!outputDir.exists()) {
+            outputDir.mkdirs();
 
         }
 
@@ -248,14 +248,14 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
 
         // Durations are summed before merging because onProgress divides by the total. A file
         // whose duration cannot be read adds 0.
-        for (int k = 0; k < listpath1.size(); k++)
-            getDuration(listpath1.get(k).getPath());
+        for (int k = 0; k < videoFiles.size(); k++)
+            getDuration(videoFiles.get(k).getPath());
 
         // check each file has audio or not
-        for (int i = 0; i < listpath1.size(); i++) {
+        for (int i = 0; i < videoFiles.size(); i++) {
             // The return value is ignored. Only the side effects on CheckAudio and CheckValidFile
             // matter here.
-            isVideoHaveAudioTrack(listpath1.get(i).getPath());
+            isVideoHaveAudioTrack(videoFiles.get(i).getPath());
 
         }
         // function called to show Notification bar while merging
@@ -317,12 +317,12 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
     }
 
     // Check Valid Video. check whether video contains audio or not.
-    private boolean isVideoHaveAudioTrack(String path1) {
+    private boolean isVideoHaveAudioTrack(String videoPath) {
 
         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
         String hasaudio = null;
         try {
-            metaRetriever.setDataSource(path1);
+            metaRetriever.setDataSource(videoPath);
             hasaudio = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
             metaRetriever.release();
         } catch (Exception e) {
@@ -376,18 +376,18 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
 
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("video/*");
-            File photoFile = new File(pathname + "/" + filename + ".mp4");
-            Log.e("check", "photoFile --- > " + photoFile);
+            File videoFile = new File(pathname + "/" + filename + ".mp4");
+            Log.e("check", "videoFile --- > " + videoFile);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 share.putExtra(Intent.EXTRA_STREAM,
-                        FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", photoFile));
+                        FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", videoFile));
             } else {
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photoFile));
+                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile));
             }
             startActivity(Intent.createChooser(share, "Share Video using"));
-        } catch (Exception anfe) {
-            anfe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -405,8 +405,8 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
             // to the total.
             long timeInmillisec = Long.parseLong(time);
 
-            // For example, clips of 90000 ms and 30000 ms give a total_time1 of 120000.
-            total_time1 = total_time1 + timeInmillisec;
+            // For example, clips of 90000 ms and 30000 ms give a totalTime of 120000.
+            totalTime = totalTime + timeInmillisec;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -463,11 +463,11 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
         String progress = new Scanner(line).findWithinHorizon(pattern, 0);
         if (progress != null) {
             String[] timeSplit = progress.split(":");
-            if (total_time1 != 0) {
+            if (totalTime != 0) {
                 // Example: 00:01:05.50 is 65.5 s, and a total of 120000 ms is 120 s. 65.5 / 120 *
                 // 100 gives about 54.58.
                 showProgress = (((Integer.parseInt(timeSplit[0]) * 3600) + (Integer.parseInt(timeSplit[1]) * 60)
-                        + Float.parseFloat(timeSplit[2])) / (total_time1 / 1000)) * 100;
+                        + Float.parseFloat(timeSplit[2])) / (totalTime / 1000)) * 100;
 
                 //split digit after point and submit
                 float rawProgress = showProgress;
@@ -585,7 +585,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
             try {
                 VideoMerger merger = VideoMerger.Companion
                         .with(MergingProcessActivity.this)
-                        .setVideoFiles(listpath1)
+                        .setVideoFiles(videoFiles)
                         .setOutputPath(pathname)
                         .setOutputFileName(filename + ".mp4")
                         .setQuality(quality)
@@ -601,7 +601,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
             return null;
         }
 
-        public void onPostExecute(String result1) {
+        public void onPostExecute(String result) {
 
         }
     }
@@ -616,7 +616,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
             try {
                 VideoMerger merger = VideoMerger.Companion
                         .with(MergingProcessActivity.this)
-                        .setVideoFiles(listpath1)
+                        .setVideoFiles(videoFiles)
                         .setOutputPath(pathname)
                         .setOutputFileName(filename + ".mp4")
                         .setQuality(quality)
@@ -626,8 +626,8 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
                 // Used when any input lacks an audio track, so the output is built without audio.
                 merger.mergeMute();
                 String[] textcmd = {"-y", "-i",
-                        listpath1.get(0).getPath(),
-                        "-i", listpath1.get(1).getPath(),
+                        videoFiles.get(0).getPath(),
+                        "-i", videoFiles.get(1).getPath(),
                         "-filter_complex", "[0:0][1:0]concat=n=2:v=1:a=0",
                         pathname+ filename + ".mp4"};
             } catch (Exception e) {

@@ -188,7 +188,7 @@ public class MergingProcessActivityTest {
     @Test
     public void progressLineShowsItsPercentEverywhere() throws Exception {
         MergingProcessActivity activity = merge("progress");
-        activity.total_time1 = 120000;
+        activity.totalTime = 120000;
         activity.onProgress("frame= 1637 fps= 25 q=28.0 size= 2048kB time=00:01:05.50 bitrate= 256.0kbits/s");
         activity.onProgress("frame=    0 fps=0.0 q=0.0 size=       0kB time=N/A bitrate=N/A speed=N/A");
         assertEquals(54, activity.mCustomProgressBar4.getProgress());
