@@ -363,7 +363,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
     public void init() {
         // Plays whatever path holds, so path must be set first. Both the play click and onSuccess
         // do so.
-        FullscreenVideoView videoView = (FullscreenVideoView) findViewById(R.id.videoView);
+        FullscreenVideoView videoView = findViewById(R.id.videoView);
         videoView.videoFile(new File(path));
         videoView.addSeekBackwardButton();
         videoView.addSeekForwardButton();
@@ -440,7 +440,7 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
 
                 // At exactly 100, the main screen's progress views are hidden. Any other value
                 // shows them.
-                if ((int) showProgress == 100) {
+                if (progress == 100) {
                     MainActivity.custom_progressmain.setVisibility(View.GONE);
                     MainActivity.tvCount.setVisibility(View.GONE);
                 } else {
@@ -475,13 +475,12 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
                 // 54.4 becomes 53. The branch for a zero fraction yields the same integer.
                 showProgress -= 0.5;
                 int count = (int) showProgress;
-                float count2 = count;
-                float f = count2;
-                count2 = (showProgress - count2) % 2.0f;
-                if (count2 == 0.0) {
-                    f = (int) rawProgress;
+                float rounded = count;
+                float fraction = (showProgress - count) % 2.0f;
+                if (fraction == 0.0) {
+                    rounded = (int) rawProgress;
                 }
-                showProgress = f;
+                showProgress = rounded;
                 build.setProgress(100, count, false);
                 build.setContentText(count + "%");
                 mNotifyManager.notify(notificationId, build.build());
@@ -625,11 +624,6 @@ public class MergingProcessActivity extends AppCompatActivity implements FFMpegC
                         .setCallback(MergingProcessActivity.this);
                 // Used when any input lacks an audio track, so the output is built without audio.
                 merger.mergeMute();
-                String[] textcmd = {"-y", "-i",
-                        videoFiles.get(0).getPath(),
-                        "-i", videoFiles.get(1).getPath(),
-                        "-filter_complex", "[0:0][1:0]concat=n=2:v=1:a=0",
-                        pathname+ filename + ".mp4"};
             } catch (Exception e) {
                 e.printStackTrace();
             }
